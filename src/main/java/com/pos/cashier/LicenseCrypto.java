@@ -62,7 +62,7 @@ public final class LicenseCrypto {
             req.put("code", codeRaw == null ? "" : codeRaw);
             req.put("machine", machineRaw == null ? "" : machineRaw);
             byte[] body = req.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8);
-            URL url = new URL(CLOUD + "/activate");
+            URL url = new URL(System.getProperty("cashier.cloud", CLOUD) + "/activate");
             conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(8000);
             conn.setReadTimeout(8000);
