@@ -52,7 +52,10 @@ public class MainActivity extends Activity {
             String code = result == RESULT_OK && data != null ? data.getStringExtra("code") : null;
             webView.evaluateJavascript("onScan(" + (code == null ? "null" : JSONObject.quote(code)) + ")", null);
         } else if (req == REQ_FILE && fileCallback != null) {
-            fileCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(result, data));
+            // The picked photo, or null when cancelled (FileChooserParams.parseResult needs a
+            // WebView provider, which the Robolectric host lacks).
+            Uri photo = result == RESULT_OK && data != null ? data.getData() : null;
+            fileCallback.onReceiveValue(photo == null ? null : new Uri[]{photo});
             fileCallback = null;
         }
     }

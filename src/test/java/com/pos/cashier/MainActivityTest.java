@@ -1,6 +1,8 @@
 package com.pos.cashier;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,8 +13,10 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import com.google.zxing.BarcodeFormat;
@@ -80,6 +84,26 @@ public class MainActivityTest {
 
         shadowOf(activity).receiveResult(started, Activity.RESULT_CANCELED, null);
         assertEquals("onScan(null)", shadowOf(web).getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void photoInputGetsThePickedPhoto() {
+        Uri[][] picked = new Uri[1][];
+        Intent chooser = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");
+        assertTrue(shadowOf(web).getWebChromeClient().onShowFileChooser(web, uris -> picked[0] = uris,
+                new WebChromeClient.FileChooserParams() {
+                    @Override public int getMode() { return MODE_OPEN; }
+                    @Override public String[] getAcceptTypes() { return new String[]{"image/*"}; }
+                    @Override public boolean isCaptureEnabled() { return false; }
+                    @Override public CharSequence getTitle() { return null; }
+                    @Override public String getFilenameHint() { return null; }
+                    @Override public Intent createIntent() { return chooser; }
+                }));
+        Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertSame(chooser, started);
+        Uri photo = Uri.parse("content://media/external/images/media/7");
+        shadowOf(activity).receiveResult(started, Activity.RESULT_OK, new Intent().setData(photo));
+        assertArrayEquals(new Uri[]{photo}, picked[0]);
     }
 
     @Test
