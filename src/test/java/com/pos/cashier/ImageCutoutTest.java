@@ -3,6 +3,7 @@ package com.pos.cashier;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -29,7 +30,7 @@ public class ImageCutoutTest {
         for (int x : new int[]{30, 200, 370}) {
             int c = out.getPixel(x, 200);
             assertEquals(Integer.toHexString(c), Color.blue(c), Math.max(Color.blue(c), Math.max(Color.red(c), Color.green(c))));
-            assertEquals(true, Color.blue(c) - Color.red(c) > 60);
+            assertTrue(Integer.toHexString(c), Color.blue(c) - Color.red(c) > 60);
         }
     }
 

@@ -1,7 +1,6 @@
 package com.pos.cashier;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -82,6 +81,6 @@ public class LicenseCryptoTest {
         assertEquals("empty", new JSONObject(LicenseCrypto.parseJson("", "12345678")).getString("reason"));
         cloudAnswers("<html>revoked</html>");
         assertEquals("empty", new JSONObject(LicenseCrypto.parseJson("", "12345678")).getString("reason"));
-        assertTrue(posted.size() == 1);
+        assertEquals(1, posted.size());
     }
 }
