@@ -88,10 +88,6 @@ final class ImageCutout {
             return padOnWhite(src, 400);
         }
 
-        // The histogram and correction cover object pixels only, so the white backdrop does not
-        // pull the gain down.
-        recoverObjectTone(argb, mask, w, h);
-
         Rect box = objectBounds(mask, w, h);
         // A box under 10 px on either side is treated as no subject.
         if (box.width() < 10 || box.height() < 10) {
@@ -99,6 +95,10 @@ final class ImageCutout {
             src.setPixels(argb, 0, w, 0, 0, w, h);
             return padOnWhite(src, 400);
         }
+
+        // The histogram and correction cover object pixels only, so the white backdrop does not
+        // pull the gain down.
+        recoverObjectTone(argb, mask, w, h);
 
         // Margin is 5% of the longer side, at least 8 px, so a 300 px box gets 15 px. It is
         // clipped to the image.

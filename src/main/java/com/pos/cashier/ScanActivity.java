@@ -242,7 +242,9 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Ca
                     if (scanning && !usingContinuousFocus) handler.postDelayed(refocusTask, 800);
                 }
             });
-        } catch (Exception ignored) {}
+        } catch (Exception ignored) {
+            if (scanning && !usingContinuousFocus) handler.postDelayed(refocusTask, 1400);
+        }
     }
 
     /**
