@@ -326,7 +326,7 @@ final class ImageCutout {
     private static boolean[] floodBackground(int[] ycc, int[] sobelY, int w, int h,
                                              int[][] bgSeeds, float factor) {
         boolean[] bg = new boolean[w * h];
-        java.util.ArrayDeque<Integer> q = new java.util.ArrayDeque<>();
+        ArrayDeque<Integer> q = new ArrayDeque<>();
         // The edge limit falls as the tolerance loosens: 42*42*(2.1-f) gives 1940 at f=1.0, 1411
         // at 1.4 and 2504 at 0.68. wallChroma grows with f (484, 677, 329), so at looser
         // tolerances more gradient pixels get the grey check, with a wider chroma allowance.
@@ -362,7 +362,7 @@ final class ImageCutout {
         return bg;
     }
 
-    private static void tryPush(java.util.ArrayDeque<Integer> q, boolean[] bg, int[] ycc, int[] sobelY,
+    private static void tryPush(ArrayDeque<Integer> q, boolean[] bg, int[] ycc, int[] sobelY,
                                 int w, int i, int[][] bgSeeds, float factor,
                                 int sobelNone, int wallChroma, boolean force) {
         if (bg[i] || !matchesBg(ycc, i, bgSeeds, factor)) {
@@ -435,7 +435,7 @@ final class ImageCutout {
         int[] sumX = new int[256];
         int[] sumY = new int[256];
         int next = 0;
-        java.util.ArrayDeque<Integer> q = new java.util.ArrayDeque<>();
+        ArrayDeque<Integer> q = new ArrayDeque<>();
         int cx0 = w / 2;
         int cy0 = h / 2;
 
