@@ -55,7 +55,7 @@ final class ImageCutout {
 
         int[] ycc = new int[w * h * 3];
         toYcc(argb, ycc);
-        int[] edge = sobelY(ycc, w, h);
+        int[] edge = lumaGradient(ycc, w, h);
         int[][] bg = sampleBgSeeds(ycc, edge, w, h);
 
         // First pass at the default tolerance.
@@ -222,19 +222,19 @@ final class ImageCutout {
     // --- Background colour sampling -------------------------------------------
 
     /** YCbCr background seeds: medians of the four corner patches. */
-    private static int[][] sampleBgSeeds(int[] ycc, int[] sobelY, int w, int h) {
+    private static int[][] sampleBgSeeds(int[] ycc, int[] gradient, int w, int h) {
         int[][] seeds = new int[4][];
         int bw = Math.max(6, w / 8);
         int bh = Math.max(6, h / 8);
         // Top-left, top-right, bottom-left, bottom-right medians
-        seeds[0] = patchMedian(ycc, sobelY, w, h, 0, 0, bw, bh);
-        seeds[1] = patchMedian(ycc, sobelY, w, h, w - bw, 0, w, bh);
-        seeds[2] = patchMedian(ycc, sobelY, w, h, 0, h - bh, bw, h);
-        seeds[3] = patchMedian(ycc, sobelY, w, h, w - bw, h - bh, w, h);
+        seeds[0] = patchMedian(ycc, gradient, w, h, 0, 0, bw, bh);
+        seeds[1] = patchMedian(ycc, gradient, w, h, w - bw, 0, w, bh);
+        seeds[2] = patchMedian(ycc, gradient, w, h, 0, h - bh, bw, h);
+        seeds[3] = patchMedian(ycc, gradient, w, h, w - bw, h - bh, w, h);
         return seeds;
     }
 
-    private static int[] patchMedian(int[] ycc, int[] sobelY, int w, int h, int x0, int y0, int x1, int y1) {
+    private static int[] patchMedian(int[] ycc, int[] gradient, int w, int h, int x0, int y0, int x1, int y1) {
         int n = Math.max(8, (x1 - x0) * (y1 - y0));
         int[] ys = new int[n];
         int[] cbs = new int[n];
@@ -243,8 +243,8 @@ final class ImageCutout {
         for (int y = y0; y < y1; y++) {
             for (int x = x0; x < x1; x++) {
                 int idx = y * w + x;
-                // sobelY holds squared gradients, so 45*45=2025 compares against a gradient of 45.
-                if (sobelY[idx] > 45 * 45) {
+                // The gradients are squared, so 45*45=2025 compares against a gradient of 45.
+                if (gradient[idx] > 45 * 45) {
                     continue; // skip edges and text in the patch
                 }
                 int o = idx * 3;
@@ -271,7 +271,7 @@ final class ImageCutout {
         return new int[]{median(Arrays.copyOf(ys, k)), median(Arrays.copyOf(cbs, k)), median(Arrays.copyOf(crs, k))};
     }
 
-    private static int[] sobelY(int[] ycc, int w, int h) {
+    private static int[] lumaGradient(int[] ycc, int w, int h) {
         // Squared central-difference luma gradient. Border pixels keep 0 and always look flat.
         int[] out = new int[w * h];
         for (int y = 1; y < h - 1; y++) {
@@ -323,54 +323,54 @@ final class ImageCutout {
         return false;
     }
 
-    private static boolean[] floodBackground(int[] ycc, int[] sobelY, int w, int h,
+    private static boolean[] floodBackground(int[] ycc, int[] gradient, int w, int h,
                                              int[][] bgSeeds, float factor) {
         boolean[] bg = new boolean[w * h];
         ArrayDeque<Integer> q = new ArrayDeque<>();
         // The edge limit falls as the tolerance loosens: 42*42*(2.1-f) gives 1940 at f=1.0, 1411
         // at 1.4 and 2504 at 0.68. wallChroma grows with f (484, 677, 329), so at looser
         // tolerances more gradient pixels get the grey check, with a wider chroma allowance.
-        int sobelNone = (int) (42 * 42 * (2.1f - Math.min(1.3f, factor)));
+        int edgeLimit = (int) (42 * 42 * (2.1f - Math.min(1.3f, factor)));
         int wallChroma = (int) (22f * 22f * factor);
 
         for (int x = 0; x < w; x++) {
-            tryPush(q, bg, ycc, sobelY, w, x, bgSeeds, factor, sobelNone, wallChroma, true);
+            tryPush(q, bg, ycc, gradient, w, x, bgSeeds, factor, edgeLimit, wallChroma, true);
             // Corner pixels are offered twice; the bg[i] check stops duplicates.
-            tryPush(q, bg, ycc, sobelY, w, (h - 1) * w + x, bgSeeds, factor, sobelNone, wallChroma, true);
+            tryPush(q, bg, ycc, gradient, w, (h - 1) * w + x, bgSeeds, factor, edgeLimit, wallChroma, true);
         }
         for (int y = 0; y < h; y++) {
-            tryPush(q, bg, ycc, sobelY, w, y * w, bgSeeds, factor, sobelNone, wallChroma, true);
-            tryPush(q, bg, ycc, sobelY, w, y * w + (w - 1), bgSeeds, factor, sobelNone, wallChroma, true);
+            tryPush(q, bg, ycc, gradient, w, y * w, bgSeeds, factor, edgeLimit, wallChroma, true);
+            tryPush(q, bg, ycc, gradient, w, y * w + (w - 1), bgSeeds, factor, edgeLimit, wallChroma, true);
         }
         while (!q.isEmpty()) {
             int i = q.removeFirst();
             int x = i % w;
             int y = i / w;
             if (x > 0) {
-                tryPush(q, bg, ycc, sobelY, w, i - 1, bgSeeds, factor, sobelNone, wallChroma, false);
+                tryPush(q, bg, ycc, gradient, w, i - 1, bgSeeds, factor, edgeLimit, wallChroma, false);
             }
             if (x + 1 < w) {
-                tryPush(q, bg, ycc, sobelY, w, i + 1, bgSeeds, factor, sobelNone, wallChroma, false);
+                tryPush(q, bg, ycc, gradient, w, i + 1, bgSeeds, factor, edgeLimit, wallChroma, false);
             }
             if (y > 0) {
-                tryPush(q, bg, ycc, sobelY, w, i - w, bgSeeds, factor, sobelNone, wallChroma, false);
+                tryPush(q, bg, ycc, gradient, w, i - w, bgSeeds, factor, edgeLimit, wallChroma, false);
             }
             if (y + 1 < h) {
-                tryPush(q, bg, ycc, sobelY, w, i + w, bgSeeds, factor, sobelNone, wallChroma, false);
+                tryPush(q, bg, ycc, gradient, w, i + w, bgSeeds, factor, edgeLimit, wallChroma, false);
             }
         }
         return bg;
     }
 
-    private static void tryPush(ArrayDeque<Integer> q, boolean[] bg, int[] ycc, int[] sobelY,
+    private static void tryPush(ArrayDeque<Integer> q, boolean[] bg, int[] ycc, int[] gradient,
                                 int w, int i, int[][] bgSeeds, float factor,
-                                int sobelNone, int wallChroma, boolean force) {
+                                int edgeLimit, int wallChroma, boolean force) {
         if (bg[i] || !matchesBg(ycc, i, bgSeeds, factor)) {
             return;
         }
         // Border seeds (force) skip this test so the fill can start on a busy frame edge. Inner
         // pixels on a strong gradient join only if nearly grey, so coloured outlines act as walls.
-        if (!force && sobelY[i] > sobelNone) {
+        if (!force && gradient[i] > edgeLimit) {
             int o = i * 3;
             int cbC = ycc[o + 1] - 128;
             int crC = ycc[o + 2] - 128;
