@@ -432,8 +432,8 @@ final class ImageCutout {
         int n = w * h;
         int[] label = new int[n];
         int[] size = new int[256];
-        int[] sumX = new int[256];
-        int[] sumY = new int[256];
+        int[] centroidX = new int[256];
+        int[] centroidY = new int[256];
         int next = 0;
         ArrayDeque<Integer> q = new ArrayDeque<>();
         int cx0 = w / 2;
@@ -480,9 +480,9 @@ final class ImageCutout {
                 }
             }
             size[next] = c;
-            // sumX and sumY hold each component's centroid, the integer mean, not a sum.
-            sumX[next] = c > 0 ? sx / c : 0;
-            sumY[next] = c > 0 ? sy / c : 0;
+            // Each component's centroid is the integer mean of its coordinates.
+            centroidX[next] = c > 0 ? sx / c : 0;
+            centroidY[next] = c > 0 ? sy / c : 0;
         }
         if (next == 0) {
             return;
@@ -495,7 +495,7 @@ final class ImageCutout {
             if (size[c] < minSize) {
                 continue;
             }
-            float d = (float) Math.hypot(sumX[c] - cx0, sumY[c] - cy0) / diag;
+            float d = (float) Math.hypot(centroidX[c] - cx0, centroidY[c] - cy0) / diag;
             // A centroid lies at most half the diagonal from the centre, so d is in [0, 0.5] and
             // the weight is between 0.65 and 1.15. A corner component needs about 1.77x the area
             // of a centred one to win, and every score is positive.
