@@ -37,12 +37,11 @@ final class ImageCutout {
         if (input == null || input.getWidth() < 8 || input.getHeight() < 8) {
             return input;
         }
-        final int maxW = 720;
-        final int maxH = 720;
+        final int maxSide = 720;
         int w0 = input.getWidth();
         int h0 = input.getHeight();
         // Only downscales: 1440x1080 becomes 720x540, and smaller inputs keep scale 1.
-        float scale = Math.min(1f, (float) maxW / Math.max(w0, h0));
+        float scale = Math.min(1f, (float) maxSide / Math.max(w0, h0));
         // Keeps both sides at least 8, which the patch and gradient loops rely on.
         int w = Math.max(8, Math.round(w0 * scale));
         int h = Math.max(8, Math.round(h0 * scale));
