@@ -313,14 +313,14 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Ca
             // frame is rotated here so that it matches what the user aims at.
             byte[] rotated = rotateY90(data, previewW, previewH);
             // Width and height swap because the frame was rotated a quarter turn.
-            int w = previewH, hh = previewW;
+            int w = previewH, h = previewW;
             // centered crop, 72% of the width and 32% of the height, for aiming
-            int cropSize = Math.max(8, w * 72 / 100);
-            int cropWidth = Math.max(8, hh * 32 / 100);
-            int left = (w - cropSize) / 2;
-            int top = (hh - cropWidth) / 2;
+            int cropWidth = Math.max(8, w * 72 / 100);
+            int cropHeight = Math.max(8, h * 32 / 100);
+            int left = (w - cropWidth) / 2;
+            int top = (h - cropHeight) / 2;
             PlanarYUVLuminanceSource src = new PlanarYUVLuminanceSource(
-                    rotated, w, hh, left, top, cropSize, cropWidth, false);
+                    rotated, w, h, left, top, cropWidth, cropHeight, false);
             Result r = decodeSource(src);
             if (r != null && r.getText() != null && r.getText().length() > 0) {
                 // Cleared before finish() so frames still queued on the camera cannot return a
