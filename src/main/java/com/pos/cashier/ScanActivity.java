@@ -12,7 +12,6 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -87,14 +86,14 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Ca
         hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
         reader.setHints(hints);
 
-        ((Button) findViewById(R.id.btn_scan_cancel)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_scan_cancel).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { setResult(RESULT_CANCELED); finish(); }
         });
-        ((Button) findViewById(R.id.btn_torch)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_torch).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { toggleTorch(); }
         });
 
-        TextView hint = (TextView) findViewById(R.id.scan_hint);
+        TextView hint = findViewById(R.id.scan_hint);
         if (hint != null) hint.setVisibility(View.GONE);
         preview.setOnTouchListener(new View.OnTouchListener() {
             @Override public boolean onTouch(View v, MotionEvent event) {
