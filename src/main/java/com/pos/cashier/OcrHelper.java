@@ -44,14 +44,14 @@ final class OcrHelper {
                     JSONArray elems = new JSONArray();
                     for (Text.Element el : line.getElements()) {
                         if (el == null) continue;
-                        JSONObject e2 = new JSONObject();
+                        JSONObject elem = new JSONObject();
                         Rect eb = el.getBoundingBox();
                         int ex = eb == null ? 0 : eb.left;
                         int er = eb == null ? 0 : eb.right;
-                        e2.put("t", el.getText() == null ? "" : el.getText());
-                        e2.put("x", ex);
-                        e2.put("cx", (ex + er) / 2);
-                        elems.put(e2);
+                        elem.put("t", el.getText() == null ? "" : el.getText());
+                        elem.put("x", ex);
+                        elem.put("cx", (ex + er) / 2);
+                        elems.put(elem);
                     }
                     item.put("els", elems);
                     lines.put(item);
